@@ -1036,6 +1036,7 @@ public class MultiplayerManager extends WebSocketClient {
 
             // expected: ["k", pName]
             final String pName = asString(msgPackValue.get(1));
+            if (pName.equals(nickname)) { kicked(); return; }
             final PlayerInfo playerToRemove = players.remove(pName);
 
             CFG.toast.setInView(pName + " " + CFG.langManager.get("WasKicked"), CFG.COLOR_TEXT_MODIFIER_NEGATIVE);
@@ -1100,6 +1101,7 @@ public class MultiplayerManager extends WebSocketClient {
 	
 	protected void setCountry(final int country) {
 		playerCountry.set(country);
+		loadedIn = true;
 		CFG.game.getPlayer(0).setCivID(country);
 		CFG.game.getPlayer(0).loadPlayersFlag();
 	}
