@@ -311,14 +311,21 @@ class DiplomacyManager {
 	}
 
 	// Money and provinces
-	protected static final void sendGift(int fromCivID, int toCivID, int gold) { propose("Gift", fromCivID, toCivID, gold, null); }
-	protected static final void declineGift(int civID, int fromCivID, int gold) { answer("Gift", false, civID, fromCivID); }
-
-	protected static final void acceptGift(int civID, int fromCivID, int gold) {
-		if(has(fromCivID, gold, List.of())) {
-			give(fromCivID, civID, gold, List.of());
+	// The gift's money moves when it is sent; a decline gives it back.
+	protected static final void sendGift(int fromCivID, int toCivID, int gold) {
+		if(fromCivID != toCivID && has(fromCivID, gold, List.of())) {
+			give(fromCivID, toCivID, gold, List.of());
+			propose("Gift", fromCivID, toCivID, gold, null);
 		}
-		answer("Gift", true, civID, fromCivID);
+	}
+
+	protected static final void acceptGift(int civID, int fromCivID, int gold) { answer("Gift", true, civID, fromCivID); }
+
+	protected static final void declineGift(int civID, int fromCivID, int gold) {
+		if(has(civID, gold, List.of())) {
+			give(civID, fromCivID, gold, List.of());
+		}
+		answer("Gift", false, civID, fromCivID);
 	}
 
 	protected static final void sendTradeRequest(int fromCivID, int toCivID, TradeRequest_GameData trade) { propose("TradeRequest", fromCivID, toCivID, 0, trade); }
