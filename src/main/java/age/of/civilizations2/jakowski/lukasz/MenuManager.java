@@ -24,9 +24,9 @@ class MenuManager {
 	private final Menu inGame = new Menu() {
 		@Override
 		protected void updateLanguage() {
-			int civID = CFG.game.getPlayer(0).getCivID();
+			int civID = CFG.manager.getCountry();
 			getMenuElement(0).setText(CFG.langManager.get("Turn") + " " + Game_Calendar.TURN_ID + ", " + Game_Calendar.currentDay + "." + Game_Calendar.currentMonth + "." + Game_Calendar.currentYear
-					+ (civID > 0 ? ", " + CFG.game.getCiv(civID).getCivName() : ""));
+					+ (civID >= 0 ? ", " + CFG.game.getCiv(civID).getCivName() : ""));
 		}
 	}.initMenu(list(button("", false, null)));
 	// Element 0 is Next; the same object lives across views because MultiplayerManager uses it from any view.
@@ -149,7 +149,7 @@ class MenuManager {
 	// War on the living civilizations not at war with the player, release of listed ones not in the game, Leave.
 	private Menu inGame_Actions() {
 		List<MenuElement> l = new ArrayList<MenuElement>();
-		int country = CFG.game.getPlayer(0).getCivID();
+		int country = CFG.manager.getCountry();
 		if(country > 0) {
 			for(int i = 1; i < CFG.game.getCivsSize(); i++) {
 				int civID = i;

@@ -1,5 +1,7 @@
 package age.of.civilizations2.jakowski.lukasz;
 
+import com.badlogic.gdx.Gdx;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,11 +16,12 @@ class Menu_CreateNewGame extends Menu {
 		initMenu(l);
 	}
 
-	// The host starts the game at its first turn and shows the in-game view.
+	// The host starts the game at its first turn; the in-game view shows from the next frame on,
+	// once the choice of the civ is complete.
 	protected static void newGame() {
 		Game_Calendar.TURN_ID = 1;
 		CFG.gameAction.setActiveTurnState(Game_Action.TurnStates.INPUT_ORDERS);
 		Game_Action.gameEnded = false;
-		CFG.menuManager.setViewID(Menu.eSTART_THE_GAME);
+		Gdx.app.postRunnable(() -> CFG.menuManager.setViewID(Menu.eSTART_THE_GAME));
 	}
 }

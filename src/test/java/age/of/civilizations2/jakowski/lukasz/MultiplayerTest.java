@@ -137,7 +137,7 @@ class MultiplayerTest extends GameTestBase {
 	void theHostSelectsACountryDirectly() {
 		click("Renovia");
 		await(() -> CFG.manager.loadedIn && CFG.manager.getCountry() == 1);
-		assertEquals(Menu.eSTART_THE_GAME, CFG.menuManager.getViewID());
+		awaitView(Menu.eSTART_THE_GAME);
 		assertTrue(CFG.manager.selectedCountries.contains(1));
 		assertEquals("A", CFG.game.getCiv(1).civGameData.leaderData.getName());
 	}
