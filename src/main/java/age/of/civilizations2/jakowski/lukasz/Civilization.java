@@ -82,14 +82,12 @@ class Civilization implements Serializable {
 		}
 	}
 
-	protected final float getVassalLiberityDesire() { return fVassalLiberityDesire; }
 	protected final void setVassalLiberityDesire(float desire) { fVassalLiberityDesire = desire; }
 	protected final boolean getControlledByPlayer() { return CFG.manager.selectedCountries.contains(iCivID); }
 	protected final float getTechnologyLevel() { return fTechnologyLevel; }
 	protected final void setTechnologyLevel(float level) { fTechnologyLevel = level; }
 	protected final long getMoney() { return iMoney; }
 	protected final void setMoney(long money) { iMoney = money; }
-	protected final int getMovePoints() { return iMovePoints; }
 	protected final void setMovePoints(int movePoints) { iMovePoints = movePoints; }
 	protected final void setDiplomacyPoints(int points) { iDiplomacyPoints = points; }
 	protected final int getNumOfUnits() { return iNumOfUnits; }
