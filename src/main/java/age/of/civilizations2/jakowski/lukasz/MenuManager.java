@@ -1,6 +1,5 @@
 package age.of.civilizations2.jakowski.lukasz;
 
-import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.JsonValue;
 
@@ -168,8 +167,9 @@ class MenuManager {
 					provinces.add(civ.getProvinceID(i));
 				}
 			}
-			for(String tag : Gdx.files.internal("game/civilizations/Age_of_Civilizations").readString().trim().split(";")) {
-				if(!provinces.isEmpty() && !CFG.isInTheGame(tag)) {
+			CFG.gameNewGame.buildFormableCivilizations();
+			for(String tag : CFG.gameNewGame.lFormableCivs) {
+				if(!provinces.isEmpty()) {
 					l.add(button(get("Release") + ": " + CFG.langManager.getCiv(tag), false, () -> {
 						CFG.manager.releaseAVasssal(tag, new ArrayList<Integer>(provinces), -1, country, false);
 						setViewID(Menu.eSTART_THE_GAME);
