@@ -51,9 +51,12 @@ public class RoomServer extends WebSocketServer {
         send(conn, msg("v", version));
     }
 
+    // The rooms are locked, not the server: stop() holds the server's lock while its selector closes connections.
     @Override
-    public synchronized void onClose(WebSocket conn, int code, String reason, boolean remote) {
-        leave(conn, true);
+    public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+        synchronized (rooms) {
+            leave(conn, true);
+        }
     }
 
     @Override
@@ -61,7 +64,13 @@ public class RoomServer extends WebSocketServer {
     }
 
     @Override
-    public synchronized void onMessage(WebSocket conn, ByteBuffer buf) {
+    public void onMessage(WebSocket conn, ByteBuffer buf) {
+        synchronized (rooms) {
+            handle(conn, buf);
+        }
+    }
+
+    private void handle(WebSocket conn, ByteBuffer buf) {
         byte[] data = new byte[buf.remaining()];
         buf.get(data);
         if (data.length < 2) return;

@@ -147,7 +147,8 @@ class CommandsTest extends GameTestBase {
 		assertFalse(CFG.game.getCivsAtWar(1, 3));
 		assertEquals(wars + 1, CFG.game.iWarsSize);
 		p.say("cmdi", "rav", "arv", "3,", -1, 2, false);
-		await(() -> CFG.isInTheGame("arv"));
+		p.say("say", "after the release");
+		await(() -> "after the release".equals(CFG.toast.getText()));
 		int released = CFG.game.getProvince(3).getCivID();
 		assertEquals("arv", civ(released).getCivTag());
 		assertEquals(2, civ(released).getPuppetOfCivID());

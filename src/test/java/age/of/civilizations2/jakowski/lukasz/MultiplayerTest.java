@@ -222,7 +222,8 @@ class MultiplayerTest extends GameTestBase {
 	void theJoinerFollowsTheHostsTurn() {
 		assertEquals(2, Game_Calendar.TURN_ID);
 		turnUpdate.forEach(frame -> other.send(frame));
-		await(() -> Game_Calendar.TURN_ID == 3);
+		// Checked on the render thread, so the update that sets the turn has been applied whole.
+		await(() -> onRender(() -> Game_Calendar.TURN_ID == 3));
 		assertEquals(hostDate[1] + "." + hostDate[2] + "." + hostDate[3],
 			Game_Calendar.currentDay + "." + Game_Calendar.currentMonth + "." + Game_Calendar.currentYear);
 		assertEquals(0.6f, CFG.game.getCiv(2).getTaxationLevel());
