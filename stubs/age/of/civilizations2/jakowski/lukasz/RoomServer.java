@@ -171,8 +171,10 @@ public class RoomServer extends WebSocketServer {
         }
         if (sendLeave) toRoom(r, msg("l", me.nick));
         if (r.host == conn) {
-            r.host = r.members.values().iterator().next();
-            send(r.host, msg("host"));
+            // The next member in the game hosts; a queued one has no game yet, so with none left nobody does.
+            r.host = r.members.entrySet().stream().filter(m -> !r.queue.contains(m.getKey()))
+                    .map(Map.Entry::getValue).findFirst().orElse(null);
+            if (r.host != null) send(r.host, msg("host"));
         }
     }
 

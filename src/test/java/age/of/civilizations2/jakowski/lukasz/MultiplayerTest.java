@@ -239,11 +239,13 @@ class MultiplayerTest extends GameTestBase {
 
 	@Test
 	@Order(13)
-	void whenTheHostLeavesTheNextPlayerHostsAndTheOthersAreTold() throws Exception {
+	void whenTheHostLeavesTheNextPlayerInTheGameHostsAndTheOthersAreTold() throws Exception {
 		other.say("hr", "A", "Last", "");
 		other.expect("roomhosted");
 		join("B", "Last", "");
 		other.expect("j");
+		firstUpdate.forEach(frame -> other.send(frame));
+		awaitView(Menu.eCREATE_NEW_GAME);
 		Peer c = new Peer(port);
 		c.say("j", "C", "Last", "");
 		c.expect("j");
@@ -257,6 +259,32 @@ class MultiplayerTest extends GameTestBase {
 
 	@Test
 	@Order(14)
+	void aGameLeftAloneInTheQueueIsNotMadeHostAndCanJoinAnotherRoom() throws Exception {
+		click(text("Leave"));
+		awaitView(Menu.eMAINMENU);
+		other = new Peer(port);
+		other.say("hr", "A", "Lone", "");
+		other.expect("roomhosted");
+		join("B", "Lone", "");
+		other.expect("j");
+		other.say("l", "A");
+		// The server answers in order, so the leave has been handled whole.
+		other.say("getrooms");
+		other.expect("RO");
+		click(text("Leave"));
+		awaitView(Menu.eMAINMENU);
+		other.say("hr", "A", "Away", "");
+		other.expect("roomhosted");
+		join("B", "Away", "");
+		other.expect("j");
+		firstUpdate.forEach(frame -> other.send(frame));
+		other.expect("jg");
+		awaitView(Menu.eCREATE_NEW_GAME);
+		assertFalse(CFG.manager.isPlayerHost());
+	}
+
+	@Test
+	@Order(15)
 	void aSendWhileDisconnectedReconnectsAndRejoinsTheRoom() throws Exception {
 		Peer host = new Peer(port);
 		host.say("hr", "R", "Back", "");
