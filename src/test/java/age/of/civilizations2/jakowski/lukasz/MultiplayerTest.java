@@ -74,6 +74,14 @@ class MultiplayerTest extends GameTestBase {
 		onRender(() -> CFG.manager.joinRoom());
 	}
 
+	// The peer other hosts the room as A, and the game joins it as B.
+	static void joinOthersRoom(String room) throws InterruptedException {
+		other.say("hr", "A", room, "");
+		other.expect("roomhosted");
+		join("B", room, "");
+		other.expect("j");
+	}
+
 	// Out of the queue, and the game forgets the rooms it was in, as a kicked player's does.
 	@AfterAll
 	static void leave() {
@@ -200,10 +208,7 @@ class MultiplayerTest extends GameTestBase {
 		click(text("Leave"));
 		awaitView(Menu.eMAINMENU);
 		other = new Peer(port);
-		other.say("hr", "A", "Away", "");
-		other.expect("roomhosted");
-		join("B", "Away", "");
-		other.expect("j");
+		joinOthersRoom("Away");
 		awaitView(Menu.eINIT_ROOM);
 		assertEquals(text("WaitingInQueue"), CFG.sLoading);
 		firstUpdate.forEach(frame -> other.send(frame));
@@ -240,10 +245,7 @@ class MultiplayerTest extends GameTestBase {
 	@Test
 	@Order(13)
 	void whenTheHostLeavesTheNextPlayerInTheGameHostsAndTheOthersAreTold() throws Exception {
-		other.say("hr", "A", "Last", "");
-		other.expect("roomhosted");
-		join("B", "Last", "");
-		other.expect("j");
+		joinOthersRoom("Last");
 		firstUpdate.forEach(frame -> other.send(frame));
 		awaitView(Menu.eCREATE_NEW_GAME);
 		Peer c = new Peer(port);
@@ -263,20 +265,14 @@ class MultiplayerTest extends GameTestBase {
 		click(text("Leave"));
 		awaitView(Menu.eMAINMENU);
 		other = new Peer(port);
-		other.say("hr", "A", "Lone", "");
-		other.expect("roomhosted");
-		join("B", "Lone", "");
-		other.expect("j");
+		joinOthersRoom("Lone");
 		other.say("l", "A");
 		// The server answers in order, so the leave has been handled whole.
 		other.say("getrooms");
 		other.expect("RO");
 		click(text("Leave"));
 		awaitView(Menu.eMAINMENU);
-		other.say("hr", "A", "Away", "");
-		other.expect("roomhosted");
-		join("B", "Away", "");
-		other.expect("j");
+		joinOthersRoom("Away");
 		firstUpdate.forEach(frame -> other.send(frame));
 		other.expect("jg");
 		awaitView(Menu.eCREATE_NEW_GAME);
