@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 import org.msgpack.core.MessageBufferPacker;
@@ -154,8 +155,29 @@ public class RoomServer extends WebSocketServer {
         System.out.println("Room server error: " + ex.getMessage());
     }
 
+    // Java-WebSocket's selector can lose a write asked for while it ends the one before, and the message
+    // then waits for the next write: while the server runs, a ping wakes a connection with data left.
     @Override
     public void onStart() {
+        Thread selector = Thread.currentThread();
+        Thread flusher = new Thread(() -> {
+            while (selector.isAlive()) {
+                for (WebSocket c : getConnections()) {
+                    try {
+                        if (c.hasBufferedData()) c.sendPing();
+                    } catch (WebsocketNotConnectedException e) {
+                        // closed meanwhile
+                    }
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        flusher.setDaemon(true);
+        flusher.start();
     }
 
     private void leave(WebSocket conn, boolean sendLeave) {
