@@ -7,6 +7,7 @@ import com.badlogic.gdx.graphics.Color;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Random;
@@ -114,8 +115,13 @@ class CFG {
 		return out.toByteArray();
 	}
 
+	// Peers send these bytes: only the game's classes and the java.lang and java.util types that they hold are read.
+	private static final ObjectInputFilter SERIAL_FILTER = ObjectInputFilter.Config.createFilter(
+		"age.of.civilizations2.jakowski.lukasz.*;java.lang.*;java.util.*;java.util.concurrent.*;java.util.concurrent.locks.*;!*");
+
 	protected static final Object deserialize(byte[] data) throws IOException, ClassNotFoundException {
 		try(ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(data))) {
+			ois.setObjectInputFilter(SERIAL_FILTER);
 			return ois.readObject();
 		}
 	}

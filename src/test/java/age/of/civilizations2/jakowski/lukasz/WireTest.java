@@ -3,8 +3,10 @@ package age.of.civilizations2.jakowski.lukasz;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InvalidClassException;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -38,6 +40,11 @@ class WireTest extends GameTestBase {
 		byte[] compressed = MultiplayerManager.deflateRaw(data);
 		assertTrue(compressed.length < data.length / 10);
 		assertArrayEquals(data, MultiplayerManager.inflateRaw(compressed));
+	}
+
+	@Test
+	void bytesFromPeersAreReadOnlyAsTheGamesData() {
+		assertThrows(InvalidClassException.class, () -> CFG.deserialize(CFG.serialize(URI.create("ws://localhost:1"))));
 	}
 
 	// A turn-chunk part as the host sends it.
