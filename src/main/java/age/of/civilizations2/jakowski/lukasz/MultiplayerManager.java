@@ -959,8 +959,10 @@ public class MultiplayerManager extends WebSocketClient {
                 return; // Ignore 'r' messages before the game has fully started for this client.
             }
 
-            readyCount++;
             final PlayerInfo player = players.get(asString(msgPackValue.get(1)));
+            if (!player.ready) {
+                readyCount++;
+            }
             player.ready = true;
             
             CFG.soundsManager.playSound(SoundsManager.SOUND_CLICK3, SoundsManager.PERC_VOLUME_SELECT_PROVINCE);

@@ -183,6 +183,13 @@ class MultiplayerTest extends GameTestBase {
 		int research = CFG.game.getCiv(2).civGameData.skills.POINTS_RESEARCH;
 		click(text("Next"));
 		await(() -> CFG.manager.players.get("A").ready);
+		// A new host makes every player say ready again; A still counts once.
+		b.expect("r");
+		b.say("nh");
+		b.expect("r");
+		b.say("say", "ready again");
+		awaitToast("ready again");
+		assertEquals(1, CFG.manager.readyCount);
 		assertEquals(2, Game_Calendar.TURN_ID);
 		b.say("r", "B", 0.3f, 0.1f, 0.2f, 0.6f, 0, 0, 0, 0, 0, 0, 0, research + 1);
 		await(() -> Game_Calendar.TURN_ID == 3);
