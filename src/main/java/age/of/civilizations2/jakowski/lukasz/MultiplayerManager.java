@@ -58,7 +58,11 @@ public class MultiplayerManager extends WebSocketClient {
     private static final long PART_TIMEOUT_MS = 20_000L;
 
     // Use a scheduled executor to periodically clean up stale assemblers
-    private final ScheduledExecutorService assemblerCleanup = Executors.newSingleThreadScheduledExecutor();
+    private final ScheduledExecutorService assemblerCleanup = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r);
+        t.setDaemon(true);
+        return t;
+    });
     
     private volatile String nickname = null, roomname = null, password = null;
     private volatile boolean isHost = false;
