@@ -157,8 +157,7 @@ public class MultiplayerManager extends WebSocketClient {
             boolean migrant = asBool(msgPackValue.get(6));
             boolean isUnit = asBool(msgPackValue.get(7));
 
-            java.util.Map<String, PlayerInfo> p = players;
-            int civID = p.get(civSrc).countryId;
+            int civID = players.get(civSrc).countryId;
             CFG.gameAction.moveArmy(origin, dest, unitId, civID, migrant, isUnit);
         });
         actionHandlers.put("mc", msgPackValue -> {
@@ -1847,9 +1846,9 @@ public class MultiplayerManager extends WebSocketClient {
             CFG.gameAction.buildRank_Score(civID);
             CFG.gameAction.buildRank_Score(holderCivID);
             CFG.gameAction.buildRank_Positions();
-            final int activeCivID = CFG.game.getActiveProvinceID();
+            final int activeProvinceID = CFG.game.getActiveProvinceID();
 			CFG.game.setActiveProvinceID(-1);
-			CFG.game.setActiveProvinceID(activeCivID);
+			CFG.game.setActiveProvinceID(activeProvinceID);
             CFG.game.buildCivilizationRegions(civID);
             CFG.game.buildCivilizationRegions(holderCivID);
             CFG.game.setCivRelation_OfCivB(holderCivID, civID, Math.min(CFG.game.getCivRelation_OfCivB(holderCivID, civID) + 65, 65));
@@ -1874,7 +1873,7 @@ public class MultiplayerManager extends WebSocketClient {
             }
             
             /* ------------------------------------------------------------------
-            * 1. Serialize each logical section separately.
+            * Serialize each logical section separately.
             * ------------------------------------------------------------------ */
             final java.util.Map<String, byte[]> parts = new LinkedHashMap<>();
 
@@ -2332,7 +2331,7 @@ public class MultiplayerManager extends WebSocketClient {
         return v.asBinaryValue().asByteArray();
     }
     private static float asFloat(Value v) {
-        if (v.isFloatValue()) return (float) v.asFloatValue().toFloat();
+        if (v.isFloatValue()) return v.asFloatValue().toFloat();
         if (v.isIntegerValue()) return v.asIntegerValue().toLong();
         return 0f;
     }
