@@ -105,26 +105,26 @@ class Menu_CreateScenario_Cores_AddCore_Alphabet extends SliderMenu{
 		}
 		// Stretch the bar to fill the screen only when the buttons end short of its right edge.
 		// The search button keeps BUTTON_WIDTH * 2 and the rest share what is left. For example,
-		// with GAME_WIDTH 1003, BUTTON_WIDTH 100 and 5 elements, b = 803 / 4 = 200, so the last
+		// with GAME_WIDTH 1003, BUTTON_WIDTH 100 and 5 elements, width = 803 / 4 = 200, so the last
 		// button gets 1003 - 800 = 203.
 		if(lMenuElements.get(lMenuElements.size() - 1).getPosX() + lMenuElements.get(lMenuElements.size() - 1).getWidth() < CFG.GAME_WIDTH){
-			int b = (int)((CFG.GAME_WIDTH - CFG.BUTTON_WIDTH * 2) / (lMenuElements.size() - 1));
-			int a = 0;
+			int width = (CFG.GAME_WIDTH - CFG.BUTTON_WIDTH * 2) / (lMenuElements.size() - 1);
+			int posX = 0;
 			for(int i = 0; i < lMenuElements.size() - 1; i++){
 				if(i == 0){
-					lMenuElements.get(i).setPosX(a);
+					lMenuElements.get(i).setPosX(posX);
 					lMenuElements.get(i).setWidth(CFG.BUTTON_WIDTH * 2);
-					a += lMenuElements.get(i).getWidth();
+					posX += lMenuElements.get(i).getWidth();
 				}else{
-					lMenuElements.get(i).setPosX(a);
-					lMenuElements.get(i).setWidth(b);
-					a += lMenuElements.get(i).getWidth();
+					lMenuElements.get(i).setPosX(posX);
+					lMenuElements.get(i).setWidth(width);
+					posX += lMenuElements.get(i).getWidth();
 				}
 			}
-			lMenuElements.get(lMenuElements.size() - 1).setPosX(a);
+			lMenuElements.get(lMenuElements.size() - 1).setPosX(posX);
 			// The last button takes the remainder lost to integer division, so the bar ends
 			// exactly at GAME_WIDTH.
-			lMenuElements.get(lMenuElements.size() - 1).setWidth(CFG.GAME_WIDTH - a);
+			lMenuElements.get(lMenuElements.size() - 1).setWidth(CFG.GAME_WIDTH - posX);
 		}
 		initMenu(null, 0, CFG.BUTTON_HEIGHT * 3 / 4, CFG.GAME_WIDTH, CFG.BUTTON_HEIGHT + CFG.PADDING * 2, lMenuElements, true, false);
 		updateLanguage();

@@ -12,46 +12,46 @@ class Menu_CreateScenario_Events_AddCiv_Alphabet extends SliderMenu {
 	private String nSearch=null;
 	
 	protected Menu_CreateScenario_Events_AddCiv_Alphabet(){
-		List<MenuElement> e = new ArrayList<>();
+		List<MenuElement> lMenuElements = new ArrayList<>();
 							
 		nSearch = CFG.langManager.get("Search");
-		e.add(new Button_Menu_Classic_Search("", CFG.PADDING*2, 0, CFG.PADDING, CFG.BUTTON_WIDTH*2, CFG.BUTTON_HEIGHT, true){
+		lMenuElements.add(new Button_Menu_Classic_Search("", CFG.PADDING*2, 0, CFG.PADDING, CFG.BUTTON_WIDTH*2, CFG.BUTTON_HEIGHT, true){
 			@Override
 			protected String getTextToDraw() {
 				return nSearch+": "+super.getTextToDraw();
 			}
 			@Override
 			protected void buildElementHover() {
-				List<MenuElement_Hover_v2_Element2> mehe = new ArrayList<>();
-				List<MenuElement_Hover_v2_Element_Type> meheet = new ArrayList<>();
-				meheet.add(new MenuElement_Hover_v2_Element_Type_Text(CFG.langManager.get("Search"), CFG.COLOR_BUTTON_GAME_TEXT_ACTIVE));
-				mehe.add(new MenuElement_Hover_v2_Element2(meheet));meheet.clear();
+				List<MenuElement_Hover_v2_Element2> lHoverElements = new ArrayList<>();
+				List<MenuElement_Hover_v2_Element_Type> lTypes = new ArrayList<>();
+				lTypes.add(new MenuElement_Hover_v2_Element_Type_Text(CFG.langManager.get("Search"), CFG.COLOR_BUTTON_GAME_TEXT_ACTIVE));
+				lHoverElements.add(new MenuElement_Hover_v2_Element2(lTypes));lTypes.clear();
 					
-				menuElementHover = new MenuElement_Hover_v2(mehe);
+				menuElementHover = new MenuElement_Hover_v2(lHoverElements);
 			}
 		});
 		if(CFG.chosen_AlphabetCharachter==null)
-			e.add(new Button_Menu_Active(null, -1, CFG.BUTTON_WIDTH*2, CFG.PADDING, CFG.BUTTON_HEIGHT, CFG.BUTTON_HEIGHT, true){
+			lMenuElements.add(new Button_Menu_Active(null, -1, CFG.BUTTON_WIDTH*2, CFG.PADDING, CFG.BUTTON_HEIGHT, CFG.BUTTON_HEIGHT, true){
 				@Override
 				protected void buildElementHover() {
-					List<MenuElement_Hover_v2_Element2> mehe = new ArrayList<>();
-					List<MenuElement_Hover_v2_Element_Type> meheet = new ArrayList<>();
-					meheet.add(new MenuElement_Hover_v2_Element_Type_Text(CFG.langManager.get("AllCivilizations"), CFG.COLOR_BUTTON_GAME_TEXT_ACTIVE));
-					mehe.add(new MenuElement_Hover_v2_Element2(meheet));meheet.clear();
+					List<MenuElement_Hover_v2_Element2> lHoverElements = new ArrayList<>();
+					List<MenuElement_Hover_v2_Element_Type> lTypes = new ArrayList<>();
+					lTypes.add(new MenuElement_Hover_v2_Element_Type_Text(CFG.langManager.get("AllCivilizations"), CFG.COLOR_BUTTON_GAME_TEXT_ACTIVE));
+					lHoverElements.add(new MenuElement_Hover_v2_Element2(lTypes));lTypes.clear();
 						
-					menuElementHover = new MenuElement_Hover_v2(mehe);
+					menuElementHover = new MenuElement_Hover_v2(lHoverElements);
 				}
 			});
 		else
-			e.add(new Button_Menu_Classic(null, -1, CFG.BUTTON_WIDTH*2, CFG.PADDING, CFG.BUTTON_HEIGHT, CFG.BUTTON_HEIGHT, true){
+			lMenuElements.add(new Button_Menu_Classic(null, -1, CFG.BUTTON_WIDTH*2, CFG.PADDING, CFG.BUTTON_HEIGHT, CFG.BUTTON_HEIGHT, true){
 				@Override
 				protected void buildElementHover() {
-					List<MenuElement_Hover_v2_Element2> mehe = new ArrayList<>();
-					List<MenuElement_Hover_v2_Element_Type> meheet = new ArrayList<>();
-					meheet.add(new MenuElement_Hover_v2_Element_Type_Text(CFG.langManager.get("AllCivilizations"), CFG.COLOR_BUTTON_GAME_TEXT_ACTIVE));
-					mehe.add(new MenuElement_Hover_v2_Element2(meheet));meheet.clear();
+					List<MenuElement_Hover_v2_Element2> lHoverElements = new ArrayList<>();
+					List<MenuElement_Hover_v2_Element_Type> lTypes = new ArrayList<>();
+					lTypes.add(new MenuElement_Hover_v2_Element_Type_Text(CFG.langManager.get("AllCivilizations"), CFG.COLOR_BUTTON_GAME_TEXT_ACTIVE));
+					lHoverElements.add(new MenuElement_Hover_v2_Element2(lTypes));lTypes.clear();
 						
-					menuElementHover = new MenuElement_Hover_v2(mehe);
+					menuElementHover = new MenuElement_Hover_v2(lHoverElements);
 				}
 			});
 		
@@ -61,7 +61,7 @@ class Menu_CreateScenario_Events_AddCiv_Alphabet extends SliderMenu {
 		// civs_AddByUser empty and builds letters from the built-in list only.
 		try {
 			civs_AddByUser = (CFG.isAndroid() ? Gdx.files.local("game/civilizations_editor/Age_of_Civilizations") : Gdx.files.internal("game/civilizations_editor/Age_of_Civilizations")).readString().split(";");
-		}catch(GdxRuntimeException e2) {}
+		}catch(GdxRuntimeException e) {}
 		
 		lCharacters = new ArrayList<>();
 		
@@ -116,38 +116,38 @@ class Menu_CreateScenario_Events_AddCiv_Alphabet extends SliderMenu {
 		for(int n=0; n<lCharacters.size(); n++) {
 			// The currently chosen letter is drawn as the active button.
 			if(CFG.chosen_AlphabetCharachter!=null && lCharacters.get(n)==CFG.chosen_AlphabetCharachter.charAt(0))
-				e.add(new Button_Menu_Active("["+lCharacters.get(n)+"]", -1, (CFG.BUTTON_WIDTH*2)+(CFG.BUTTON_HEIGHT*(n+1)), CFG.PADDING, CFG.BUTTON_HEIGHT, CFG.BUTTON_HEIGHT, true));
+				lMenuElements.add(new Button_Menu_Active("["+lCharacters.get(n)+"]", -1, (CFG.BUTTON_WIDTH*2)+(CFG.BUTTON_HEIGHT*(n+1)), CFG.PADDING, CFG.BUTTON_HEIGHT, CFG.BUTTON_HEIGHT, true));
 			else
-				e.add(new Button_Menu_Classic("["+lCharacters.get(n)+"]", -1, (CFG.BUTTON_WIDTH*2)+(CFG.BUTTON_HEIGHT*(n+1)), CFG.PADDING, CFG.BUTTON_HEIGHT, CFG.BUTTON_HEIGHT, true));
+				lMenuElements.add(new Button_Menu_Classic("["+lCharacters.get(n)+"]", -1, (CFG.BUTTON_WIDTH*2)+(CFG.BUTTON_HEIGHT*(n+1)), CFG.PADDING, CFG.BUTTON_HEIGHT, CFG.BUTTON_HEIGHT, true));
 		}
 		
 		// Stretch the row only when it ends short of the screen. Search keeps BUTTON_WIDTH*2 and
 		// the other buttons share the rest equally. For example, 1000 wide, 200 for Search and 5
 		// other buttons gives 160 each.
-		if(e.get(e.size()-1).getPosX()+e.get(e.size()-1).getWidth()<CFG.GAME_WIDTH) {
-			int width = (CFG.GAME_WIDTH-(CFG.BUTTON_WIDTH*2)) / (e.size()-1);
+		if(lMenuElements.get(lMenuElements.size()-1).getPosX()+lMenuElements.get(lMenuElements.size()-1).getWidth()<CFG.GAME_WIDTH) {
+			int width = (CFG.GAME_WIDTH-(CFG.BUTTON_WIDTH*2)) / (lMenuElements.size()-1);
 			int lastTakenX = 0;
 			
-			for(int i=0; i<e.size()-1; i++) {
+			for(int i=0; i<lMenuElements.size()-1; i++) {
 				if(i==0) {
-					e.get(i).setPosX(lastTakenX);
-					e.get(i).setWidth(CFG.BUTTON_WIDTH*2);
-					lastTakenX+=e.get(i).getWidth();
+					lMenuElements.get(i).setPosX(lastTakenX);
+					lMenuElements.get(i).setWidth(CFG.BUTTON_WIDTH*2);
+					lastTakenX+=lMenuElements.get(i).getWidth();
 				}else {
-					e.get(i).setPosX(lastTakenX);
-					e.get(i).setWidth(width);
-					lastTakenX+=e.get(i).getWidth();
+					lMenuElements.get(i).setPosX(lastTakenX);
+					lMenuElements.get(i).setWidth(width);
+					lastTakenX+=lMenuElements.get(i).getWidth();
 				}
 			}
 			
 			// The last button takes whatever remains, so integer-division leftovers still reach
 			// the right edge.
-			e.get(e.size()-1).setPosX(lastTakenX);
-			e.get(e.size()-1).setWidth(CFG.GAME_WIDTH-lastTakenX);
+			lMenuElements.get(lMenuElements.size()-1).setPosX(lastTakenX);
+			lMenuElements.get(lMenuElements.size()-1).setWidth(CFG.GAME_WIDTH-lastTakenX);
 		}
 		
 		initMenu(null, 0, CFG.BUTTON_HEIGHT*3/4, CFG.GAME_WIDTH, CFG.BUTTON_HEIGHT+(CFG.PADDING*2), 
-				e, true, false);
+				lMenuElements, true, false);
 		updateLanguage();
 	}
 	@Override

@@ -24,12 +24,12 @@ class Menu_RandomGame_Civilizations_Select_Alphabet extends SliderMenu
 			protected void buildElementHover()
 			{
 				List<MenuElement_Hover_v2_Element2> lElement = new ArrayList<MenuElement_Hover_v2_Element2>();
-				List<MenuElement_Hover_v2_Element_Type> lTypeG = new ArrayList<MenuElement_Hover_v2_Element_Type>();
+				List<MenuElement_Hover_v2_Element_Type> lTypes = new ArrayList<MenuElement_Hover_v2_Element_Type>();
 
-				lTypeG.add(new MenuElement_Hover_v2_Element_Type_Text(CFG.langManager.get("Search"), CFG.COLOR_BUTTON_GAME_TEXT_ACTIVE));
+				lTypes.add(new MenuElement_Hover_v2_Element_Type_Text(CFG.langManager.get("Search"), CFG.COLOR_BUTTON_GAME_TEXT_ACTIVE));
 
-				lElement.add(new MenuElement_Hover_v2_Element2(lTypeG));
-				lTypeG.clear();
+				lElement.add(new MenuElement_Hover_v2_Element2(lTypes));
+				lTypes.clear();
 
 				this.menuElementHover = new MenuElement_Hover_v2(lElement);
 			}
@@ -37,7 +37,7 @@ class Menu_RandomGame_Civilizations_Select_Alphabet extends SliderMenu
 			@Override
 			protected String getTextToDraw()
 			{
-				return Menu_RandomGame_Civilizations_Select_Alphabet.this.nSearch + ": " + super.getTextToDraw();
+				return nSearch + ": " + super.getTextToDraw();
 			}
 
 		});
@@ -50,12 +50,12 @@ class Menu_RandomGame_Civilizations_Select_Alphabet extends SliderMenu
 				protected void buildElementHover()
 				{
 					List<MenuElement_Hover_v2_Element2> lElement = new ArrayList<MenuElement_Hover_v2_Element2>();
-					List<MenuElement_Hover_v2_Element_Type> lTypeG = new ArrayList<MenuElement_Hover_v2_Element_Type>();
+					List<MenuElement_Hover_v2_Element_Type> lTypes = new ArrayList<MenuElement_Hover_v2_Element_Type>();
 
-					lTypeG.add(new MenuElement_Hover_v2_Element_Type_Text(CFG.langManager.get("AllCivilizations"), CFG.COLOR_BUTTON_GAME_TEXT_ACTIVE));
+					lTypes.add(new MenuElement_Hover_v2_Element_Type_Text(CFG.langManager.get("AllCivilizations"), CFG.COLOR_BUTTON_GAME_TEXT_ACTIVE));
 
-					lElement.add(new MenuElement_Hover_v2_Element2(lTypeG));
-					lTypeG.clear();
+					lElement.add(new MenuElement_Hover_v2_Element2(lTypes));
+					lTypes.clear();
 
 					this.menuElementHover = new MenuElement_Hover_v2(lElement);
 				}
@@ -67,12 +67,12 @@ class Menu_RandomGame_Civilizations_Select_Alphabet extends SliderMenu
 				protected void buildElementHover()
 				{
 					List<MenuElement_Hover_v2_Element2> lElement = new ArrayList<MenuElement_Hover_v2_Element2>();
-					List<MenuElement_Hover_v2_Element_Type> lTypeG = new ArrayList<MenuElement_Hover_v2_Element_Type>();
+					List<MenuElement_Hover_v2_Element_Type> lTypes = new ArrayList<MenuElement_Hover_v2_Element_Type>();
 
-					lTypeG.add(new MenuElement_Hover_v2_Element_Type_Text(CFG.langManager.get("AllCivilizations"), CFG.COLOR_BUTTON_GAME_TEXT_ACTIVE));
+					lTypes.add(new MenuElement_Hover_v2_Element_Type_Text(CFG.langManager.get("AllCivilizations"), CFG.COLOR_BUTTON_GAME_TEXT_ACTIVE));
 
-					lElement.add(new MenuElement_Hover_v2_Element2(lTypeG));
-					lTypeG.clear();
+					lElement.add(new MenuElement_Hover_v2_Element2(lTypes));
+					lTypes.clear();
 
 					this.menuElementHover = new MenuElement_Hover_v2(lElement);
 				}
@@ -91,7 +91,7 @@ class Menu_RandomGame_Civilizations_Select_Alphabet extends SliderMenu
 		}
 
 		this.lCharacters = new ArrayList<Character>();
-		for (int i = 0, isize = lNames.length; i < isize; i++)
+		for (int i = 0; i < lNames.length; i++)
 		{
 			// Tags already taken in the random game are skipped, so a letter shows only if some
 			// still-free civilization starts with it. Each civilization name must be non-empty for
@@ -115,7 +115,7 @@ class Menu_RandomGame_Civilizations_Select_Alphabet extends SliderMenu
 				this.lCharacters.add(CFG.langManager.getCiv(lNames[i]).charAt(0));
 			}
 		}
-		for (int i = 0, isize = lNames_Editor.length; i < isize; i++)
+		for (int i = 0; i < lNames_Editor.length; i++)
 		{
 			if (CFG.randomGameManager.isTagTaken(lNames_Editor[i]))
 			{
@@ -157,10 +157,10 @@ class Menu_RandomGame_Civilizations_Select_Alphabet extends SliderMenu
 				{
 					// Letter i sits after the ALL button, at BUTTON_WIDTH * 2 + BUTTON_HEIGHT * (i
 					// + 1).
-					lButtons.add(new Button_Menu_Active("[" + String.valueOf(this.lCharacters.get(i)) + "]", -1, CFG.BUTTON_HEIGHT * (i + 1) + CFG.BUTTON_WIDTH * 2, CFG.PADDING, CFG.BUTTON_HEIGHT, CFG.BUTTON_HEIGHT, true));
+					lButtons.add(new Button_Menu_Active("[" + this.lCharacters.get(i) + "]", -1, CFG.BUTTON_HEIGHT * (i + 1) + CFG.BUTTON_WIDTH * 2, CFG.PADDING, CFG.BUTTON_HEIGHT, CFG.BUTTON_HEIGHT, true));
 					continue;
 				}
-			lButtons.add(new Button_Menu_Classic("[" + String.valueOf(this.lCharacters.get(i)) + "]", -1, CFG.BUTTON_HEIGHT * (i + 1) + CFG.BUTTON_WIDTH * 2, CFG.PADDING, CFG.BUTTON_HEIGHT, CFG.BUTTON_HEIGHT, true));
+			lButtons.add(new Button_Menu_Classic("[" + this.lCharacters.get(i) + "]", -1, CFG.BUTTON_HEIGHT * (i + 1) + CFG.BUTTON_WIDTH * 2, CFG.PADDING, CFG.BUTTON_HEIGHT, CFG.BUTTON_HEIGHT, true));
 		}
 
 		// Buttons are stretched only when they don't already reach the screen edge; otherwise
@@ -172,7 +172,7 @@ class Menu_RandomGame_Civilizations_Select_Alphabet extends SliderMenu
 			// last one absorbs the rounding remainder. For example, GAME_WIDTH 1003, BUTTON_WIDTH
 			// 100 and 5 buttons give width 803 / 4 = 200, and the last button is 203 wide.
 			int width = (CFG.GAME_WIDTH - CFG.BUTTON_WIDTH * 2) / (lButtons.size() - 1);
-			for (int i = 0, isize = lButtons.size() - 1; i < isize; i++)
+			for (int i = 0; i < lButtons.size() - 1; i++)
 			{
 				if (i == 0)
 				{
@@ -231,7 +231,7 @@ class Menu_RandomGame_Civilizations_Select_Alphabet extends SliderMenu
 		// active, because picking a letter clears the search.
 		if (CFG.chosen_AlphabetCharachter == null || CFG.sSearch != null || CFG.chosen_AlphabetCharachter.charAt(0) != this.lCharacters.get(id - 2))
 		{
-			CFG.chosen_AlphabetCharachter = "" + String.valueOf(this.lCharacters.get(id - 2));
+			CFG.chosen_AlphabetCharachter = "" + this.lCharacters.get(id - 2);
 			CFG.sSearch = null;
 			CFG.menuManager.setViewID(Menu.eCREATE_RANDOM_GAME_CIVILIZATIONS_SELECT);
 		}
